@@ -1,0 +1,8 @@
+package ilog.jlm;
+
+/**
+ * Implemented by the licence checker.
+ */
+interface JlmParameters
+{
+}

@@ -1,0 +1,9 @@
+package ilog.jlm;
+
+/**
+ * The outcome of a licence check.
+ */
+public abstract class JlmResult
+{
+    public abstract String getMessage();
+}

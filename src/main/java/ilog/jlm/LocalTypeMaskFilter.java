@@ -1,0 +1,8 @@
+package ilog.jlm;
+
+/**
+ * Refuses runtime keys of the local or embedded key file.
+ */
+final class LocalTypeMaskFilter implements JlmFilter
+{
+}

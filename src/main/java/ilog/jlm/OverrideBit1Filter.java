@@ -1,0 +1,8 @@
+package ilog.jlm;
+
+/**
+ * Refuses evaluation keys.
+ */
+final class OverrideBit1Filter implements JlmFilter
+{
+}

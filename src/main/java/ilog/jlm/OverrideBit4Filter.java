@@ -1,0 +1,8 @@
+package ilog.jlm;
+
+/**
+ * Refuses runtime keys.
+ */
+final class OverrideBit4Filter implements JlmFilter
+{
+}

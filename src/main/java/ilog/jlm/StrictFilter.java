@@ -1,0 +1,8 @@
+package ilog.jlm;
+
+/**
+ * Accepts runtime keys only.
+ */
+final class StrictFilter implements JlmFilter
+{
+}

@@ -1,0 +1,10 @@
+package ilog.jlm.deploy;
+
+/**
+ * Wrong command line arguments.
+ */
+public class JlmDeployParametersException extends JlmDeployException {
+    JlmDeployParametersException(String message) {
+        super(message);
+    }
+}
