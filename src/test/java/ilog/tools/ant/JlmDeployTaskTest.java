@@ -1,0 +1,80 @@
+package ilog.tools.ant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.DefaultLogger;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.types.Path;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class JlmDeployTaskTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static JlmDeploy task() {
+        Project project = new Project();
+        project.init();
+        JlmDeploy task = new JlmDeploy();
+        task.setProject(project);
+        task.setTaskName("jlmdeploy");
+        task.setClasspath(new Path(project, System.getProperty("java.class.path")));
+        return task;
+    }
+
+    private static String failure(JlmDeploy task) {
+        try {
+            task.execute();
+        } catch (BuildException e) {
+            return e.getMessage();
+        }
+        fail("the build did not stop");
+        return null;
+    }
+
+    @Test
+    public void missingAttributesAndBadProductsStopTheBuild() {
+        JlmDeploy task = task();
+        task.setInput("app.jar");
+        task.setProducts("Charts 8.5");
+        assertEquals("JlmDeploy: The 'application' attribute must be specified.", failure(task));
+        task.setApplication("Demo");
+        task.setProducts(" , ");
+        assertEquals("JlmDeploy: The 'products' attribute is empty.", failure(task));
+        task.setProducts("Charts 8.5, Maps");
+        assertEquals("JlmDeploy: In the 'products' attribute, the element 'Maps'is not of the form 'product version-number'.", failure(task));
+    }
+
+    @Test
+    public void aRefusedLicenceInTheForkedRunFailsTheBuild() throws Exception {
+        File input = folder.newFile("app.jar");
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(input));
+        jar.putNextEntry(new JarEntry("app/Main.class"));
+        jar.close();
+        JlmDeploy task = task();
+        final StringBuffer log = new StringBuffer();
+        task.getProject().addBuildListener(new DefaultLogger() {
+            public void messageLogged(BuildEvent event) {
+                log.append(event.getMessage()).append('\n');
+            }
+        });
+        task.setApplication("Demo");
+        task.setInput(input);
+        task.setProducts("Charts 8.5");
+        task.setConfigfile("src/test/resources/test-config.xml");
+        assertEquals("Java returned: 1", failure(task));
+        assertTrue(log.toString(), log.indexOf("ILOG license deployment tool error: The license check failed for the application \"Demo\".") >= 0);
+        assertFalse(new File(folder.getRoot(), "app.deployed.jar").exists());
+    }
+}
