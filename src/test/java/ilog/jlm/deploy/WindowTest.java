@@ -3,11 +3,13 @@ package ilog.jlm.deploy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ilog.jlm.JlmDeployTagger;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -16,9 +18,11 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -76,6 +80,57 @@ public class WindowTest {
         JMenu help = bar.getMenu(bar.getMenuCount() - 1);
         assertEquals("Help", help.getText());
         assertEquals("[Help..., About...]", menuTexts(help).toString());
+    }
+
+    /** Runs the action on the event thread and closes the message dialog it opens. */
+    private static Object dialogMessage(Runnable action) throws Exception {
+        SwingUtilities.invokeLater(action);
+        for (int tries = 0; tries < 200; tries++) {
+            Thread.sleep(50);
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++) {
+                List panes = new ArrayList();
+                if (windows[i] instanceof JDialog && windows[i].isShowing())
+                    collect(windows[i], JOptionPane.class, panes);
+                if (!panes.isEmpty()) {
+                    windows[i].dispose();
+                    return ((JOptionPane) panes.get(0)).getMessage();
+                }
+            }
+        }
+        fail("no dialog was shown");
+        return null;
+    }
+
+    @Test
+    public void helpAndAboutShowTheUsageAndTheVersion() throws Exception {
+        final JMenu help = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+        assertEquals(JlmDeploy.getUsage(), dialogMessage(new Runnable() {
+            public void run() {
+                help.getItem(0).doClick();
+            }
+        }));
+        assertEquals("ILOG Java License Manager Deployment Tool version 1.2", dialogMessage(new Runnable() {
+            public void run() {
+                help.getItem(1).doClick();
+            }
+        }));
+    }
+
+    @Test
+    public void aMissingOrDeployedJarGivesAnErrorDialog() throws Exception {
+        final File missing = new File(folder.getRoot(), "missing.jar");
+        final File deployed = CommandLineTest.jar(folder.newFile("old.jar"), "ILOG-DEPLOY v1.0\n");
+        assertEquals("Cannot find file " + missing + ".", dialogMessage(new Runnable() {
+            public void run() {
+                MainFrame.getDeployAction(frame).proceedWithFile(missing);
+            }
+        }));
+        assertEquals(deployed + " is already deployed.", dialogMessage(new Runnable() {
+            public void run() {
+                MainFrame.getDeployAction(frame).proceedWithFile(deployed);
+            }
+        }));
     }
 
     @Test
