@@ -1,9 +1,6 @@
 package ilog.jlm;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -77,17 +74,10 @@ public final class JlmDeployTagger
      */
     String getValue(String prefix)
     {
-        BufferedReader reader = new BufferedReader(new StringReader(descriptor));
-        try
-        {
-            for (String line = reader.readLine(); line != null; line = reader.readLine())
-                if (line.startsWith(prefix))
-                    return line.substring(prefix.length());
-        }
-        catch (IOException ioe)
-        {
-            // a StringReader does not fail
-        }
+        String[] lines = descriptor.split("\n");
+        for (int i = 0; i < lines.length; i++)
+            if (lines[i].startsWith(prefix))
+                return lines[i].substring(prefix.length());
         return null;
     }
 
@@ -129,17 +119,10 @@ public final class JlmDeployTagger
     int getComputedChecksum()
     {
         StringBuffer text = new StringBuffer();
-        BufferedReader reader = new BufferedReader(new StringReader(descriptor));
-        try
-        {
-            for (String line = reader.readLine(); line != null; line = reader.readLine())
-                if (!line.startsWith(CHECKSUM_PREFIX))
-                    text.append(line).append('\n');
-        }
-        catch (IOException ioe)
-        {
-            // a StringReader does not fail
-        }
+        String[] lines = descriptor.split("\n");
+        for (int i = 0; i < lines.length; i++)
+            if (!lines[i].startsWith(CHECKSUM_PREFIX))
+                text.append(lines[i]).append('\n');
         return checksum(text.toString());
     }
 
