@@ -180,13 +180,15 @@ public final class JlmDeploy
 		keysResource = null;
 		noWarningNames = new HashSet ();
 		warningsErrors = false;
+		quiet = false;
+		encrypt = false;
 		JlmProduct.clear();
 
 		while (i < len)
 		{
 			arg = args [i++];
 			// Accept long options.
-			if (arg.charAt(0) == '-' && arg.charAt(1) == '-') arg = arg.substring(1);
+			if (arg.startsWith ("--")) arg = arg.substring(1);
 			if (arg.compareTo ("-version") == 0 || arg.compareTo ("-v") == 0) {
 				// -v and -h must be the only argument. -l must have exactly one value after it.
 				if (len != 1)

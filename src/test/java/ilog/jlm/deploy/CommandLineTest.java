@@ -107,6 +107,15 @@ public class CommandLineTest {
     }
 
     @Test
+    public void quietIsNotKeptForTheNextCall() throws IOException {
+        File input = jar(folder.newFile("app.jar"), null);
+        assertFalse(run(new String[] {"-q", "-a", "Demo", "-k", "/test-keys.jlm", input.getPath()}));
+        assertFalse(out.contains("ILOG runtime license deployment tool v1.2."));
+        assertFalse(run(new String[] {"-a", "Demo", "-k", "/test-keys.jlm", input.getPath()}));
+        assertTrue(out.startsWith("ILOG runtime license deployment tool v1.2."));
+    }
+
+    @Test
     public void argumentErrorsEndWithTheUsage() throws IOException {
         File input = jar(folder.newFile("app.jar"), null);
         assertFalse(run(new String[] {input.getPath()}));
@@ -115,6 +124,13 @@ public class CommandLineTest {
 
         assertFalse(run(new String[] {"-a", "Demo", "--bogus", input.getPath()}));
         assertTrue(err.startsWith("ILOG deployer argument error: Unknown option: -bogus"));
+
+        assertFalse(run(new String[] {"-"}));
+        assertTrue(err.startsWith("ILOG deployer argument error: Unknown option: -" + System.lineSeparator()));
+        assertTrue(err.contains("Usage: jlmdeploy"));
+
+        assertFalse(run(new String[] {"-a", "Demo", ""}));
+        assertTrue(err.startsWith("ILOG deployer argument error:  has no '.jar' suffix."));
 
         assertFalse(run(new String[] {"-a", "Demo", "-o", input.getPath(), input.getPath()}));
         assertTrue(err.startsWith("ILOG deployer argument error: Cannot deploy on the same .jar file."));
