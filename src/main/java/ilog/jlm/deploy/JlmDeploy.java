@@ -46,6 +46,7 @@ public final class JlmDeploy
 	private static boolean verbose = false;
 	private static String jarFileName = null;
 	private static String outputFileName = null;
+	private static boolean outputCreated = false;
 	private static String applicationName = null;
 	private static boolean showVersion = false;
 	private static LinkedList warnings = null;
@@ -95,18 +96,23 @@ public final class JlmDeploy
 	static boolean hasDeployEntry(File file) throws IOException
 	{
 		JarFile jf = new JarFile (file);
-		Enumeration entries = jf.entries ();
-		String entryName;
-		JarEntry entry;
+		try {
+			Enumeration entries = jf.entries ();
+			String entryName;
+			JarEntry entry;
 	
-		while (entries.hasMoreElements ()) 
-		{
-			entry = (JarEntry) entries.nextElement ();
-			entryName = entry.getName ();
+			while (entries.hasMoreElements ()) 
+			{
+				entry = (JarEntry) entries.nextElement ();
+				entryName = entry.getName ();
 		
-			// Matches only a deploy.txt entry at the jar root.
-			if (entryName.equals (deployDescriptorName))
-				return true;
+				// Matches only a deploy.txt entry at the jar root.
+				if (entryName.equals (deployDescriptorName))
+					return true;
+			}
+		}
+		finally {
+			jf.close ();
 		}
 	
 		return false;
@@ -173,6 +179,7 @@ public final class JlmDeploy
 		String					arg;
 
 		outputFileName = null;
+		outputCreated = false;
 		applicationName = null;
 		verbose = false;
 		jarFileName = null;
@@ -684,76 +691,80 @@ public final class JlmDeploy
 
 		/* Iterate over all entry for this .jar file */
 
-		Enumeration 			inEnumerator = inputJarFile.entries ();
-		JarEntry				inEntry;
-		while (inEnumerator.hasMoreElements ()) 
-		{
-			inEntry = (JarEntry) inEnumerator.nextElement ();
-			try {
-				// Every entry is parsed as a class. Any IOException or SecurityException ends the
-				// whole scan and returns, so no warnings are produced for the remaining entries.
-				InputStream in = inputJarFile.getInputStream(inEntry);
-				try { 
-					JlmClassInfo inCls = new JlmClassInfo (in);
+		// The jar, and with it an entry stream left open, is closed however the scan ends.
+		try {
+			Enumeration 			inEnumerator = inputJarFile.entries ();
+			JarEntry				inEntry;
+			while (inEnumerator.hasMoreElements ()) 
+			{
+				inEntry = (JarEntry) inEnumerator.nextElement ();
+				try {
+					// Every entry is parsed as a class. Any IOException or SecurityException ends the
+					// whole scan and returns, so no warnings are produced for the remaining entries.
+					InputStream in = inputJarFile.getInputStream(inEntry);
+					try { 
+						JlmClassInfo inCls = new JlmClassInfo (in);
 
-					// ----- Scan class entries for API call. ----- //
+						// ----- Scan class entries for API call. ----- //
 
-					if (rFuncs.length > 0) {
-						Iterator iterator = inCls.getMethodReferences ();
-						while (iterator.hasNext ()) {
-							String ref = (String) iterator.next();
-							for (int i = 0; i < rFuncs.length; i++) {
-								if (ref.equals (rFuncs [i]))
-									registerCalled = true;
+						if (rFuncs.length > 0) {
+							Iterator iterator = inCls.getMethodReferences ();
+							while (iterator.hasNext ()) {
+								String ref = (String) iterator.next();
+								for (int i = 0; i < rFuncs.length; i++) {
+									if (ref.equals (rFuncs [i]))
+										registerCalled = true;
+								}
+							}
+						}
+
+						// ----- Scan class entries for package referenced. ----- //
+
+						if (pkgs.length > 0) {
+							Iterator iterator = inCls.getMethodReferences ();
+							while (iterator.hasNext ()) {
+								String ref = (String) iterator.next();
+								for (int i = 0; i < pkgs.length; i++) {
+									// Prefixes end with '.', e.g. "com.x." matches "com.x.Foo" but not
+									// "com.xy.Foo".
+									if (ref.startsWith (pkgs [i].packagePrefix))
+										pkgRefs [i] = true;
+								}
+							}
+							iterator = inCls.getFieldReferences ();
+							while (iterator.hasNext ()) {
+								String ref = (String) iterator.next();
+								for (int i = 0; i < pkgs.length; i++) {
+									if (ref.startsWith (pkgs [i].packagePrefix))
+										pkgRefs [i] = true;
+								}
 							}
 						}
 					}
-
-					// ----- Scan class entries for package referenced. ----- //
-
-					if (pkgs.length > 0) {
-						Iterator iterator = inCls.getMethodReferences ();
-						while (iterator.hasNext ()) {
-							String ref = (String) iterator.next();
-							for (int i = 0; i < pkgs.length; i++) {
-								// Prefixes end with '.', e.g. "com.x." matches "com.x.Foo" but not
-								// "com.xy.Foo".
-								if (ref.startsWith (pkgs [i].packagePrefix))
-									pkgRefs [i] = true;
-							}
-						}
-						iterator = inCls.getFieldReferences ();
-						while (iterator.hasNext ()) {
-							String ref = (String) iterator.next();
-							for (int i = 0; i < pkgs.length; i++) {
-								if (ref.startsWith (pkgs [i].packagePrefix))
-									pkgRefs [i] = true;
-							}
-						}
+					catch (IOException e) {
+						return;
+					} catch (SecurityException e) {
+						// Do nothing, return.
+						return;
 					}
-				}
-				catch (IOException e) {
+
+					/* Close the uncompressed InputStream */
+
+					in.close ();
+				} catch (IOException e) {
 					return;
 				} catch (SecurityException e) {
 					// Do nothing, return.
 					return;
 				}
-
-				/* Close the uncompressed InputStream */
-
-				in.close ();
-			} catch (IOException e) {
-				return;
-			} catch (SecurityException e) {
-				// Do nothing, return.
-				return;
 			}
 		}
-
-		try {
-			inputJarFile.close ();
-		} 
-		catch (IOException ioe) { }
+		finally {
+			try {
+				inputJarFile.close ();
+			} 
+			catch (IOException ioe) { }
+		}
 
 		// No warning is given when the configuration lists no register functions.
 		if (! registerCalled && rFuncs.length > 0) {
@@ -845,7 +856,7 @@ public final class JlmDeploy
 		String targetFileName, byte[] deployDescriptionResource)
 		throws JlmDeployException
 	{
-		if (sourceFileName.indexOf (".jar") == -1)
+		if (sourceFileName.toLowerCase ().indexOf (".jar") == -1)
 			throw new JlmDeployJarException (I18N
 				.getString ("Can only deploy .jar file with .jar suffix."));
 
@@ -869,6 +880,7 @@ public final class JlmDeploy
 		boolean success = false;
 		try {
 			outputJarFile = new JarOutputStream(new FileOutputStream (outputFile));
+			outputCreated = true;
 			byte[] buffer = new byte[bufferSize];	
 			int saved;
 		
@@ -958,7 +970,7 @@ public final class JlmDeploy
 	final static String readDeployDescriptor (String sourceFileName)
 		throws JlmDeployException
 	{
-		if (sourceFileName.indexOf (".jar") == -1)
+		if (sourceFileName.toLowerCase ().indexOf (".jar") == -1)
 			throw new JlmDeployJarException (I18N
 				.getString ("Can only deploy .jar file with .jar suffix."));
 
@@ -1028,7 +1040,8 @@ public final class JlmDeploy
 
 	private static void deleteOutputFile()
 	{
-		if (outputFileName == null)
+		// Only an output that this run has started to write is deleted.
+		if (outputFileName == null || ! outputCreated)
 			return;
 		File outputFile = new File (outputFileName);
 		if (! outputFile.exists())

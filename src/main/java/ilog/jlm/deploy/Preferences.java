@@ -67,10 +67,13 @@ class Preferences {
         if (url != null) {
             try {
                 InputStream stream = openPreferencesStream(url);
-                Properties props = new Properties();
-                props.load(stream);
-                stream.close();
-                return props;
+                try {
+                    Properties props = new Properties();
+                    props.load(stream);
+                    return props;
+                } finally {
+                    stream.close();
+                }
             } catch (FileNotFoundException exception) {
                 // ignore
             } catch (IOException exception) {

@@ -1,6 +1,7 @@
 package ilog.tools.ant;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -189,12 +190,13 @@ public class JlmDeploy extends Java {
 	        	if (urlstring.startsWith("jar:")){
 	        		int bang=urlstring.lastIndexOf('!');
 	        		// For "jar:file:/opt/x/lib/jlm-tools.jar!/ilog/..." this gives
-	        		// "file:/opt/x/lib/jlm-tools.jar", and installdir becomes "/opt/x/lib/".
+	        		// "file:/opt/x/lib/jlm-tools.jar", and installdir becomes "/opt/x/lib/", with any
+	        		// escape such as %20 decoded.
 	        		String jar=urlstring.substring(4,bang);
 	        		// If the class was loaded from a directory or a differently named jar, no
 	        		// config property is set.
 	        		if (jar.startsWith("file:") && jar.endsWith("jlm-tools.jar")){
-	        			String installdir=jar.substring(5,jar.length()-"jlm-tools.jar".length());
+	        			String installdir=URI.create(jar.substring(0,jar.length()-"jlm-tools.jar".length())).getPath();
 	    	        	
 	        			
 	        			File configFile=new File(installdir,"../bin/jlmdeploy/data/products.xml");

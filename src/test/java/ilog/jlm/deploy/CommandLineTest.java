@@ -86,6 +86,9 @@ public class CommandLineTest {
         assertEquals("ILOG license deployment tool error: The license check failed for the application \"Demo\". No valid license key was found."
             + System.lineSeparator(), err);
         assertFalse(output.exists());
+        File earlier = jar(new File(folder.getRoot(), "app.deployed.jar"), "ILOG-DEPLOY v1.0\n");
+        assertFalse(run(new String[] {"-a", "Demo", "-k", "/test-keys.jlm", input.getPath()}));
+        assertTrue("the output of an earlier run was deleted", earlier.exists());
     }
 
     @Test

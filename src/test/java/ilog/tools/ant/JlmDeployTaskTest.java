@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -14,6 +17,7 @@ import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.Java;
 import org.apache.tools.ant.types.Path;
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,5 +80,55 @@ public class JlmDeployTaskTest {
         assertEquals("Java returned: 1", failure(task));
         assertTrue(log.toString(), log.indexOf("ILOG license deployment tool error: The license check failed for the application \"Demo\".") >= 0);
         assertFalse(new File(folder.getRoot(), "app.deployed.jar").exists());
+    }
+
+    @Test
+    public void theConfigurationBesideAToolsJarInAFolderWithASpaceIsPassedOn() throws Exception {
+        File lib = new File(folder.newFolder("with space"), "lib");
+        lib.mkdir();
+        File tools = new File(lib, "jlm-tools.jar");
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(tools));
+        jar.putNextEntry(new JarEntry("ilog/tools/ant/JlmDeploy.class"));
+        InputStream in = JlmDeploy.class.getResourceAsStream("JlmDeploy.class");
+        for (int b = in.read(); b != -1; b = in.read())
+            jar.write(b);
+        in.close();
+        jar.close();
+        // The task class alone is loaded from the tools jar, as Ant's taskdef would load it.
+        URLClassLoader loader = new URLClassLoader(new URL[] {tools.toURI().toURL()}, getClass().getClassLoader()) {
+            public URL getResource(String name) {
+                URL url = findResource(name);
+                return url != null ? url : super.getResource(name);
+            }
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(JlmDeploy.class.getName()))
+                    return super.loadClass(name, resolve);
+                Class c = findLoadedClass(name);
+                return c != null ? c : findClass(name);
+            }
+        };
+        Class taskClass = loader.loadClass(JlmDeploy.class.getName());
+        Java task = (Java) taskClass.newInstance();
+        Project project = new Project();
+        project.init();
+        task.setProject(project);
+        task.setClasspath(new Path(project, System.getProperty("java.class.path")));
+        final StringBuffer log = new StringBuffer();
+        project.addBuildListener(new DefaultLogger() {
+            public void messageLogged(BuildEvent event) {
+                log.append(event.getMessage()).append('\n');
+            }
+        });
+        taskClass.getMethod("setApplication", new Class[] {String.class}).invoke(task, new Object[] {"Demo"});
+        taskClass.getMethod("setInput", new Class[] {String.class}).invoke(task, new Object[] {"app.jar"});
+        taskClass.getMethod("setProducts", new Class[] {String.class}).invoke(task, new Object[] {"Charts 8.5"});
+        try {
+            task.execute();
+            fail("the build did not stop");
+        } catch (BuildException e) {
+            assertEquals("Java returned: 1", e.getMessage());
+        }
+        String config = new File(lib, "../bin/jlmdeploy/data/products.xml").getPath();
+        assertTrue(log.toString(), log.indexOf("'-Dilog.jlm.deploy.config=" + config + "'") >= 0);
     }
 }
