@@ -28,16 +28,30 @@ public class JlmDeployTaskTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static JlmDeploy task() {
+        return (JlmDeploy) prepared(new JlmDeploy());
+    }
+
+    private static Java prepared(Java task) {
         Project project = new Project();
         project.init();
-        JlmDeploy task = new JlmDeploy();
         task.setProject(project);
         task.setTaskName("jlmdeploy");
         task.setClasspath(new Path(project, System.getProperty("java.class.path")));
         return task;
     }
 
-    private static String failure(JlmDeploy task) {
+    /** Collects every message that the task's project logs. */
+    private static StringBuffer log(Java task) {
+        final StringBuffer log = new StringBuffer();
+        task.getProject().addBuildListener(new DefaultLogger() {
+            public void messageLogged(BuildEvent event) {
+                log.append(event.getMessage()).append('\n');
+            }
+        });
+        return log;
+    }
+
+    private static String failure(Java task) {
         try {
             task.execute();
         } catch (BuildException e) {
@@ -67,12 +81,7 @@ public class JlmDeployTaskTest {
         jar.putNextEntry(new JarEntry("app/Main.class"));
         jar.close();
         JlmDeploy task = task();
-        final StringBuffer log = new StringBuffer();
-        task.getProject().addBuildListener(new DefaultLogger() {
-            public void messageLogged(BuildEvent event) {
-                log.append(event.getMessage()).append('\n');
-            }
-        });
+        StringBuffer log = log(task);
         task.setApplication("Demo");
         task.setInput(input);
         task.setProducts("Charts 8.5");
@@ -108,26 +117,12 @@ public class JlmDeployTaskTest {
             }
         };
         Class taskClass = loader.loadClass(JlmDeploy.class.getName());
-        Java task = (Java) taskClass.newInstance();
-        Project project = new Project();
-        project.init();
-        task.setProject(project);
-        task.setClasspath(new Path(project, System.getProperty("java.class.path")));
-        final StringBuffer log = new StringBuffer();
-        project.addBuildListener(new DefaultLogger() {
-            public void messageLogged(BuildEvent event) {
-                log.append(event.getMessage()).append('\n');
-            }
-        });
+        Java task = prepared((Java) taskClass.newInstance());
+        StringBuffer log = log(task);
         taskClass.getMethod("setApplication", new Class[] {String.class}).invoke(task, new Object[] {"Demo"});
         taskClass.getMethod("setInput", new Class[] {String.class}).invoke(task, new Object[] {"app.jar"});
         taskClass.getMethod("setProducts", new Class[] {String.class}).invoke(task, new Object[] {"Charts 8.5"});
-        try {
-            task.execute();
-            fail("the build did not stop");
-        } catch (BuildException e) {
-            assertEquals("Java returned: 1", e.getMessage());
-        }
+        assertEquals("Java returned: 1", failure(task));
         String config = new File(lib, "../bin/jlmdeploy/data/products.xml").getPath();
         assertTrue(log.toString(), log.indexOf("'-Dilog.jlm.deploy.config=" + config + "'") >= 0);
     }
