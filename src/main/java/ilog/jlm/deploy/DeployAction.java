@@ -217,14 +217,8 @@ class DeployAction extends AbstractAction {
 	versionColumn.setHeaderValue(I18N.getString("Version"));
 	columns.addColumn(versionColumn);
 	JTable table = new JTable(model, columns);
-	// The Class objects are looked up once and cached in static fields shared with
-	// ProductsTableModel. The default String and Boolean renderers are wrapped so that
-	// undeployable rows are grayed.
-	Class[] columnClasses = new Class[] {
-	    stringClass != null ?
-		stringClass : (stringClass = classForName("java.lang.String")),
-	    booleanClass != null ?
-		booleanClass : (booleanClass = classForName("java.lang.Boolean")) };
+	// The default String and Boolean renderers are wrapped so that undeployable rows are grayed.
+	Class[] columnClasses = new Class[] { String.class, Boolean.class };
 	for (int i = 0; i < columnClasses.length; i++) {
 	    Class columnClass = columnClasses[i];
 	    table.setDefaultRenderer(
@@ -685,25 +679,15 @@ possibleDups:
         public Class getColumnClass(int colno) {
             switch (colno) {
             case 0:
-                return stringClass =
-                    (stringClass != null ?
-                     stringClass : classForName("java.lang.String"));
+                return String.class;
             case 1:
-                return stringClass = 
-                    (stringClass != null ?
-                     stringClass : classForName("java.lang.String"));
+                return String.class;
             case 2:
-                return booleanClass = 
-                    (booleanClass != null ?
-                     booleanClass : classForName("java.lang.Boolean"));
+                return Boolean.class;
             case 3:
-                return booleanClass = 
-                    (booleanClass != null ?
-                     booleanClass : classForName("java.lang.Boolean"));
+                return Boolean.class;
             case 4:
-                return booleanClass = 
-                    (booleanClass != null ?
-                     booleanClass : classForName("java.lang.Boolean"));
+                return Boolean.class;
             }
             return super.getColumnClass(colno);
         }
@@ -969,9 +953,6 @@ possibleDups:
     
     private static final String LAST_APPLICATION_KEY = "LastApplication";
 
-    static Class stringClass = null;
-    static Class booleanClass = null;
-
     /**
      * Return the preferences key used for storing the last application
      * used for a particular input .jar file.
@@ -1001,19 +982,5 @@ possibleDups:
 	// For the same values and jar "a.jar" the key is "For-+-a.jar-+-LastUsed-+-App-+-P", which
 	// keeps it separate from the key returned by lastUsedKey.
 	return "For-+-" + f + "-+-" + lastUsedKey(appname, product);
-    }
-
-    /**
-     * A missing core class is rethrown as an unchecked NoClassDefFoundError with the original
-     * exception as its cause.
-     */
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException cnfx) {
-	    NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-	    ncdfe.initCause(cnfx);
-	    throw ncdfe;
-        }
     }
 }

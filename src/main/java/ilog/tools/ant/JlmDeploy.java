@@ -184,7 +184,7 @@ public class JlmDeploy extends Java {
 		} else {
 
 			// Locate products.xml relative to the jlm-tools.jar holding this class.
-	        URL url=(jlmDeployClass==null?(jlmDeployClass=classForName("ilog.tools.ant.JlmDeploy")):jlmDeployClass).getResource("/ilog/tools/ant/JlmDeploy.class");
+	        URL url=JlmDeploy.class.getResource("/ilog/tools/ant/JlmDeploy.class");
 	        if (url!=null){
 	        	String urlstring=url.toString();
 	        	if (urlstring.startsWith("jar:")){
@@ -225,19 +225,5 @@ public class JlmDeploy extends Java {
 		}
 		
 	}
-	
-    /**
-     * Filled lazily on the first execute that has no configfile.
-     */
-    static Class jlmDeployClass;
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an error, keeping it as the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
 
 }
