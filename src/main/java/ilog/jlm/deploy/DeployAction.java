@@ -97,7 +97,7 @@ class DeployAction extends AbstractAction {
 	File f = null;
 	JFileChooser fc =
 	    new JFileChooser(Preferences.
-			     getLastDirectory("LastDirectoryForUndeployedJars"));
+			     getLastDirectory(Preferences.undeployedDirectoryKey));
 	fc.setDialogTitle(I18N.getString("Choose .jar File to Deploy"));
 	fc.setDialogType(JFileChooser.OPEN_DIALOG);
 	fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -112,7 +112,7 @@ class DeployAction extends AbstractAction {
 	case JFileChooser.ERROR_OPTION:
 	    break;
 	default:
-	    Preferences.setLastDirectory("LastDirectoryForUndeployedJars",
+	    Preferences.setLastDirectory(Preferences.undeployedDirectoryKey,
 	        fc.getCurrentDirectory());
 	    f = fc.getSelectedFile();
 	    break;
@@ -699,7 +699,6 @@ possibleDups:
     class AppnameDocumentListener implements DocumentListener {
 	private Document document;
 	private Timer appnameIncrementalValidator;
-	private final DeployAction owner = DeployAction.this;
 
 	AppnameDocumentListener(Document document, Timer appnameIncrementalValidator) {
 	    this.document = document;
@@ -707,15 +706,15 @@ possibleDups:
 	}
 
 	public void insertUpdate(DocumentEvent ev) {
-	    owner.updateDeployState(document, appnameIncrementalValidator);
+	    updateDeployState(document, appnameIncrementalValidator);
 	}
 
 	public void removeUpdate(DocumentEvent ev) {
-	    owner.updateDeployState(document, appnameIncrementalValidator);
+	    updateDeployState(document, appnameIncrementalValidator);
 	}
 
 	public void changedUpdate(DocumentEvent ev) {
-	    owner.updateDeployState(document, appnameIncrementalValidator);
+	    updateDeployState(document, appnameIncrementalValidator);
 	}
     }
     class AppnameValidationListener implements ActionListener {
@@ -751,10 +750,10 @@ possibleDups:
 		for (int i = firstRow; i <= lastRow; i++) {
 		    String productName = (String) model.getValueAt(i, 0); 
 		    boolean use = ((Boolean) model.getValueAt(i, 2)).booleanValue();
-		    boolean iloname = ((Boolean) model.getValueAt(i, 3)).booleanValue();
+		    boolean proposed = ((Boolean) model.getValueAt(i, 3)).booleanValue();
 		    // Advice appears when a product that was proposed by default (column 3) has been
 		    // unchecked.
-		    if (! use && iloname) {
+		    if (! use && proposed) {
 			JOptionPane.showMessageDialog(
 			    frame,
 			    I18N.format("Please test your application after deployment to verify that it does not need the {0} product.",
@@ -811,8 +810,8 @@ possibleDups:
 		    for (int i = 0; i < model.getRowCount(); i++) {
 			String product = (String) model.getValueAt(i, 0);
 			Boolean selected = (Boolean) model.getValueAt(i, 2);
-			boolean l = ((Boolean) model.getValueAt(i, 4)).booleanValue();
-			if (l) {
+			boolean deployable = ((Boolean) model.getValueAt(i, 4)).booleanValue();
+			if (deployable) {
 			    properties.put(lastUsedKey(appname, product),
 			      (selected.booleanValue() ? "true" : "false"));
 			}
@@ -821,8 +820,8 @@ possibleDups:
 		    for (int i = 0; i < model.getRowCount(); i++) {
 			String product = (String) model.getValueAt(i, 0);
 			Boolean selected = (Boolean) model.getValueAt(i, 2);
-			boolean l = ((Boolean) model.getValueAt(i, 4)).booleanValue();
-			if (l) {
+			boolean deployable = ((Boolean) model.getValueAt(i, 4)).booleanValue();
+			if (deployable) {
 			    properties.put(
 			      DeployAction.applicationProductKey(f, appname, product),
 			      (selected.booleanValue() ? "true" : "false"));
@@ -910,7 +909,6 @@ possibleDups:
 
     class BrowseOutputJarAction extends AbstractAction {
 	private JTextComponent outputJarField;
-	private final DeployAction owner = DeployAction.this;
 
 	BrowseOutputJarAction(JTextComponent outputJarField) {
 	    super(I18N.getString("Browse..."));
@@ -925,21 +923,21 @@ possibleDups:
 	    JFileChooser fc =
 		new JFileChooser(
 		    Preferences.getLastDirectory(
-			"LastDirectoryForDeployedJars"));
+			Preferences.deployedDirectoryKey));
 	    fc.setDialogTitle(
 		I18N.getString("Choose Where to Store the Deployed .jar File"));
 	    fc.setDialogType(JFileChooser.SAVE_DIALOG);
 	    fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	    fc.setFileFilter(
-		owner.createJarFileFilter(new String[] { ".jar" },
+		createJarFileFilter(new String[] { ".jar" },
 		    I18N.getString("Java Archives (*.jar)")));
-	    int returnVal = fc.showSaveDialog(owner.frame);
+	    int returnVal = fc.showSaveDialog(frame);
 	    switch (returnVal) {
 	    case JFileChooser.CANCEL_OPTION:
 	    case JFileChooser.ERROR_OPTION:
 		break;
 	    default:
-		Preferences.setLastDirectory("LastDirectoryForDeployedJars",
+		Preferences.setLastDirectory(Preferences.deployedDirectoryKey,
 		    fc.getCurrentDirectory());
 		f = fc.getSelectedFile();
 		break;
