@@ -118,7 +118,7 @@ class MainFrame extends JFrame {
                     final String s = files[i];
                     deployMenu.insert(new AbstractAction(shortenPath(files[i])) {
                         public void actionPerformed(ActionEvent event) {
-                            MainFrame.getDeployAction(MainFrame.this).proceedWithFile(new File(s));
+                            deployAction.proceedWithFile(new File(s));
                         }
                     }, recentItemCount++);
                 }
@@ -149,7 +149,7 @@ class MainFrame extends JFrame {
                 final int maxFiles = 4;
                 String[] files = new String[maxFiles];
                 for (int i = 0; i < maxFiles; i++) {
-                    files[i] = preferences.getProperty(getRecentFileKey(i));
+                    files[i] = preferences.getProperty(buildRecentFileKey(i));
                 }
                 int rank = -1;
                 for (int i = 0; i < maxFiles; i++) {
@@ -166,7 +166,7 @@ class MainFrame extends JFrame {
                 files[0] = path;
                 for (int i = 0; i < maxFiles; i++) {
                     if (files[i] != null) {
-                        preferences.setProperty(getRecentFileKey(i), files[i]);
+                        preferences.setProperty(buildRecentFileKey(i), files[i]);
                     }
                 }
             }
@@ -194,10 +194,6 @@ class MainFrame extends JFrame {
 
     static DeployAction getDeployAction(MainFrame frame) {
         return frame.deployAction;
-    }
-
-    static String getRecentFileKey(int i) {
-        return buildRecentFileKey(i);
     }
 
     private DeployAction deployAction;
