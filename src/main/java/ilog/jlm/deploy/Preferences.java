@@ -23,12 +23,12 @@ class Preferences {
             String userHome = System.getProperty("user.home");
             if (userHome == null)
                 return null;
-            // Despite its name, separator holds os.name. On Windows, or when os.name is unknown,
-            // the file is "<home>\Application Data\ILOG\java\JViews\jlmdeploy.prf". Otherwise it
-            // is "<home>/.ILOG/java/JViews/jlmdeploy.prf".
-            String separator = System.getProperty("os.name");
-            String appDir = separator == null || separator.indexOf("Windows") >= 0 ? File.separator + "Application Data" : "";
-            String hiddenDir = separator == null || separator.indexOf("Windows") >= 0 ? "" : ".";
+            // On Windows, or when os.name is unknown, the file is
+            // "<home>\Application Data\ILOG\java\JViews\jlmdeploy.prf". Otherwise it is
+            // "<home>/.ILOG/java/JViews/jlmdeploy.prf".
+            String osName = System.getProperty("os.name");
+            String appDir = osName == null || osName.indexOf("Windows") >= 0 ? File.separator + "Application Data" : "";
+            String hiddenDir = osName == null || osName.indexOf("Windows") >= 0 ? "" : ".";
             File dir = new File(userHome + appDir + File.separator + hiddenDir + "ILOG" + File.separator + "java" + File.separator + "JViews");
             // The directory is created only when writing. If it cannot be created, null is
             // returned and nothing is stored.
