@@ -192,10 +192,6 @@ class MainFrame extends JFrame {
         setStatus("");
     }
 
-    static DeployAction getDeployAction(MainFrame frame) {
-        return frame.deployAction;
-    }
-
     private DeployAction deployAction;
     private JMenu deployMenu;
     private int recentItemCount;

@@ -64,6 +64,11 @@ public class WindowTest {
         }
     }
 
+    /** The action behind Deploy > Deploy..., as the menu holds it. */
+    private DeployAction deployAction() {
+        return (DeployAction) frame.getJMenuBar().getMenu(0).getItem(0).getAction();
+    }
+
     private static List menuTexts(JMenu menu) {
         List texts = new ArrayList();
         for (int i = 0; i < menu.getItemCount(); i++)
@@ -123,12 +128,12 @@ public class WindowTest {
         final File deployed = CommandLineTest.jar(folder.newFile("old.jar"), "ILOG-DEPLOY v1.0\n");
         assertEquals("Cannot find file " + missing + ".", dialogMessage(new Runnable() {
             public void run() {
-                MainFrame.getDeployAction(frame).proceedWithFile(missing);
+                deployAction().proceedWithFile(missing);
             }
         }));
         assertEquals(deployed + " is already deployed.", dialogMessage(new Runnable() {
             public void run() {
-                MainFrame.getDeployAction(frame).proceedWithFile(deployed);
+                deployAction().proceedWithFile(deployed);
             }
         }));
     }
@@ -142,7 +147,7 @@ public class WindowTest {
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    MainFrame.getDeployAction(frame).proceedWithFile(jar);
+                    deployAction().proceedWithFile(jar);
                     List fields = new ArrayList();
                     collect(panel, JTextField.class, fields);
                     assertEquals(jar.toString(), ((JTextField) fields.get(0)).getText());
