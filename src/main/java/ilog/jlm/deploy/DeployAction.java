@@ -679,13 +679,10 @@ possibleDups:
         public Class getColumnClass(int colno) {
             switch (colno) {
             case 0:
-                return String.class;
             case 1:
                 return String.class;
             case 2:
-                return Boolean.class;
             case 3:
-                return Boolean.class;
             case 4:
                 return Boolean.class;
             }
